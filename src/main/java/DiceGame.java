@@ -1136,12 +1136,12 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			// checks if the record store exists
 			if (record.load()) {
 				for (int i = 0; i < MAX_SCORES; i++) {
-					highScores[i] = record.input.readInt();
+					highScores[i] = record.in.readInt();
 					// Names are read back in lower case; drawHighScores turns them to upper case
 					// for the font.
-					highScoreNames[i] = record.input.readUTF().toLowerCase();
+					highScoreNames[i] = record.in.readUTF().toLowerCase();
 				}
-				playerName = record.input.readUTF();
+				playerName = record.in.readUTF();
 			} else {
 				// With no saved record, the default table is written straight away, in the same
 				// order as loadHighScores reads it.
