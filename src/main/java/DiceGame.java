@@ -1040,6 +1040,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			DOWN_PRESSED = false;
 			break;
 		case KEY_NUM5:
+			fireHeld = false;
 			FIRE_PRESSED = false;
 			break;
 		case KEY_NUM2:
