@@ -1656,7 +1656,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 	static Player game;
 	private static NameEntryForm nameForm;
 	private static ScoreSubmitter scoreUploader;
-	static String playerName;
+	static String playerName = "";
 	public static int leftSoftKey;
 	public static int rightSoftKey;
 }
