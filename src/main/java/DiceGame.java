@@ -315,9 +315,9 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			game.reset(3);
 			pendingDrops = 0;
 			gameOver = false;
-			// Rows run down to 1 only, so row 0 is left as it is; the bottom row at index rowCount
+			// Rows run down to 0, so the top row is cleared too; the bottom row at index rowCount
 			// is not cleared here.
-			for (int i = rowCount; --i >= 1;) {
+			for (int i = rowCount; --i >= 0;) {
 				for (int j = COLUMNS; --j >= 0;) {
 					// resets board content
 					boardCells[i * COLUMNS + j] = 0;

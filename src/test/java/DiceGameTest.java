@@ -110,15 +110,25 @@ public class DiceGameTest {
     }
 
     @Test
-    public void newGameClearsBoardHistoryAndScoreThenPlaysTheChosenCharacter() {
-        GameDriver.toTitle();
-        DiceGame.boardCells[cell(1, 2)] = 4;
+    public void aNewGameAfterAGameOverStartsFromAnEmptyBoardHistoryAndScore() {
+        playWithoutNewRows(1);
+        int[] table = {900, 800, 700, 600, 500};
+        System.arraycopy(table, 0, DiceGame.highScores, 0, 5);
         DiceGame.rollHistory[5] = 4;
         DiceGame.game.addToScore(0, 0, 1, 0, 0);
+        // cubes in the top and the last row; the next row ends the game and leaves them
+        DiceGame.boardCells[cell(0, 2)] = 4;
+        DiceGame.boardCells[cell(DiceGame.rowCount - 1, 0)] = 3;
+        DiceGame.moveTimer = DiceGame.game.energy;
+        GameDriver.waitFor("the game over", () -> DiceGame.gameOver);
+        GameDriver.waitFor("the title", () -> DiceGame.screenState == DiceGame.MENU_DISPLAY);
+        assertEquals(4, DiceGame.boardCells[cell(0, 2)]);
+
         GameDriver.newGame(2);
         assertEquals(DiceGame.GAME_PLAY, DiceGame.screenState);
         assertEquals(2, DiceGame.menuIndex);
-        assertEquals(0, DiceGame.boardCells[cell(1, 2)]);
+        int cells = DiceGame.rowCount * DiceGame.COLUMNS;
+        assertArrayEquals(new int[cells], Arrays.copyOf(DiceGame.boardCells, cells));
         assertArrayEquals(new int[6], DiceGame.rollHistory);
         assertEquals(0, score());
         assertFalse(DiceGame.gameOver);
