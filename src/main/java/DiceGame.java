@@ -1369,10 +1369,10 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 		if (rollHistory[5] == 6 && rollHistory[4] == 5 && rollHistory[3] == 4) {
 			comboCount = 3;
 		}
-		// A five-long straight from 2 to 6 scores 4 only when the oldest roll is not 1; the full 1
+		// A five-long straight from 2 to 6 scores 3 when the oldest roll is not 1; the full 1
 		// to 6 straight is handled next and scores 5.
 		if (rollHistory[0] != 1 && rollHistory[1] == 2 && rollHistory[2] == 3 && rollHistory[3] == 4 && rollHistory[4] == 5 && rollHistory[5] == 6) {
-			comboCount = 4;
+			comboCount = 3;
 		}
 		if (rollHistory[0] == 1 && rollHistory[1] == 2 && rollHistory[2] == 3 && rollHistory[3] == 4 && rollHistory[4] == 5 && rollHistory[5] == 6) {
 			comboCount = 5;
