@@ -1467,7 +1467,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			playerName = NameEntryForm.nameField.getString();
 			nameForm = null;
 			ScoreSubmitter.submitScore(playerName, highScores[newScoreSlot], Integer.toString(highScores[newScoreSlot]));
-			scoreUploader.start();
+			scoreUploader.stop();
 			screenState = UPLOAD_SCORE;
 		}
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -18,7 +20,12 @@ public class DiceGameTest {
     static DiceGame game;
 
     @BeforeClass
-    public static void startMidlet() {
+    public static void startMidlet() throws IOException {
+        // no score server answers here: uploads go to a loopback port nothing listens on
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+        }
         game = GameDriver.start();
     }
 
@@ -30,11 +37,8 @@ public class DiceGameTest {
         return row * DiceGame.COLUMNS + column;
     }
 
-    // a new game with the row timer held back, so only the test changes the board
     static void playWithoutNewRows(int character) {
-        GameDriver.newGame(character);
-        DiceGame.moveTimer = -100000;
-        Arrays.fill(DiceGame.boardCells, 0);
+        GameDriver.playWithoutNewRows(character);
     }
 
     static int score() {
@@ -207,24 +211,12 @@ public class DiceGameTest {
     }
 
     @Test
-    public void aNewHighScoreTakesItsRankAndIsStoredUnderTheEnteredName() throws Exception {
-        playWithoutNewRows(1);
-        int[] table = {500, 400, 300, 200, 100};
-        System.arraycopy(table, 0, DiceGame.highScores, 0, 5);
-        String[] names = {"aa", "bb", "cc", "dd", "ee"};
-        System.arraycopy(names, 0, DiceGame.highScoreNames, 0, 5);
-        DiceGame.game.addToScore(0, 0, 3, 0, 0);
-        // a cube in the last row ends the game when the next row comes
-        DiceGame.boardCells[cell(DiceGame.rowCount - 1, 0)] = 3;
-        DiceGame.moveTimer = DiceGame.game.energy;
-        GameDriver.waitFor("the name form", () -> DiceGame.display.getCurrent() instanceof NameEntryForm);
-        // the form hides the game, and the stopped loop saves the new table
-        GameDriver.waitForLoopToStop();
+    public void aNewHighScoreTakesItsRankAndIsStoredUnderTheEnteredNameWhenNoServerAnswers() throws Exception {
+        GameDriver.playToAHighScore();
+        // the stopped loop has saved the new table
         int[] ranked = {500, 400, 300, 300, 200};
         assertArrayEquals(ranked, storedTable());
-        NameEntryForm.nameField.setString("Tester77");
-        game.commandAction(NameEntryForm.okCommand, DiceGame.display.getCurrent());
-        GameDriver.waitFor("the title", () -> DiceGame.screenState == DiceGame.MENU_DISPLAY);
+        GameDriver.enterName("Tester77");
 
         // ties rank above the older score, and the last entry drops off
         assertArrayEquals(ranked, DiceGame.highScores);

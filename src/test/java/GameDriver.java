@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -81,5 +83,35 @@ final class GameDriver {
         }
         fire();
         waitFor("play", () -> DiceGame.screenState == DiceGame.GAME_PLAY);
+    }
+
+    // a new game with the row timer held back, so only the test changes the board
+    static void playWithoutNewRows(int character) {
+        newGame(character);
+        DiceGame.moveTimer = -100000;
+        Arrays.fill(DiceGame.boardCells, 0);
+    }
+
+    // plays to a game over with 300 points against the table 500 to 100, up to the name form;
+    // the form hides the game, and the loop stops
+    static void playToAHighScore() {
+        playWithoutNewRows(1);
+        int[] table = {500, 400, 300, 200, 100};
+        System.arraycopy(table, 0, DiceGame.highScores, 0, 5);
+        String[] names = {"aa", "bb", "cc", "dd", "ee"};
+        System.arraycopy(names, 0, DiceGame.highScoreNames, 0, 5);
+        DiceGame.game.addToScore(0, 0, 3, 0, 0);
+        // a cube in the last row ends the game when the next row comes
+        DiceGame.boardCells[(DiceGame.rowCount - 1) * DiceGame.COLUMNS] = 3;
+        DiceGame.moveTimer = DiceGame.game.energy;
+        waitFor("the name form", () -> DiceGame.display.getCurrent() instanceof NameEntryForm);
+        waitForLoopToStop();
+    }
+
+    // types the name and chooses OK, as the name form does; the upload ends at the title
+    static void enterName(String name) {
+        NameEntryForm.nameField.setString(name);
+        game.commandAction(NameEntryForm.okCommand, DiceGame.display.getCurrent());
+        waitFor("the title", () -> DiceGame.screenState == DiceGame.MENU_DISPLAY);
     }
 }
