@@ -37,10 +37,6 @@ public class DiceGameTest {
         return row * DiceGame.COLUMNS + column;
     }
 
-    static void playWithoutNewRows(int character) {
-        GameDriver.playWithoutNewRows(character);
-    }
-
     static int score() {
         DiceGame.game.updateScoreValue();
         return DiceGame.game.score;
@@ -115,7 +111,7 @@ public class DiceGameTest {
 
     @Test
     public void aNewGameAfterAGameOverStartsFromAnEmptyBoardHistoryAndScore() {
-        playWithoutNewRows(1);
+        GameDriver.playWithoutNewRows(1);
         int[] table = {900, 800, 700, 600, 500};
         System.arraycopy(table, 0, DiceGame.highScores, 0, 5);
         DiceGame.rollHistory[5] = 4;
@@ -140,7 +136,7 @@ public class DiceGameTest {
 
     @Test
     public void playMovesPicksAFaceAndShootsTheMatchingCubeAway() {
-        playWithoutNewRows(1);
+        GameDriver.playWithoutNewRows(1);
         Player player = DiceGame.game;
         press(Canvas.KEY_NUM4);
         GameDriver.waitFor("a step left", () -> player.posX == 32 && player.direction == 0);
@@ -168,7 +164,7 @@ public class DiceGameTest {
 
     @Test
     public void aReadyComboClearsRowsFromTheBottom() {
-        playWithoutNewRows(1);
+        GameDriver.playWithoutNewRows(1);
         int bottom = DiceGame.rowCount - 1;
         for (int column = 0; column < DiceGame.COLUMNS; column++) {
             DiceGame.boardCells[cell(bottom, column)] = 1;
@@ -190,7 +186,7 @@ public class DiceGameTest {
 
     @Test
     public void pauseGoesToTheTitleAndUnpauseResumesTheSameGame() {
-        playWithoutNewRows(1);
+        GameDriver.playWithoutNewRows(1);
         DiceGame.boardCells[cell(4, 4)] = 6;
         press(Canvas.KEY_STAR);
         assertEquals(DiceGame.MENU_DISPLAY, DiceGame.screenState);
