@@ -61,9 +61,10 @@ public final class Player {
         scoreDigits[1] += thousands;
         scoreDigits[0] += tenThousands;
 
-        // propagate carries towards the higher decimal digits
+        // propagate carries towards the higher decimal digits; the ten-thousands digit has none
+        // above it and keeps counting past 9
         int i = 5;
-        while (--i >= 0) {
+        while (--i > 0) {
             while (scoreDigits[i] > 9) {
                 scoreDigits[i] -= 10;
                 scoreDigits[i - 1] += 1;

@@ -148,10 +148,12 @@ public class DiceGameTest {
 
         int target = cell(DiceGame.rowCount - 2, 3);
         DiceGame.boardCells[target] = 2;
+        // a long game's score: the ten points carry past the ten-thousands digit
+        System.arraycopy(new int[] {9, 9, 9, 9, 0}, 0, player.scoreDigits, 0, 5);
         press(Canvas.KEY_NUM8);
         GameDriver.waitFor("the cube to go", () -> DiceGame.boardCells[target] == 0);
         assertEquals(2, DiceGame.rollHistory[5]);
-        assertEquals(10, score());
+        assertEquals(100000, score());
 
         // the row timer runs out: a row of random faces drops in at the top
         DiceGame.moveTimer = player.energy;
