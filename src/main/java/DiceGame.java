@@ -87,8 +87,8 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 		graphics = getGraphics();
 		// timer for FPS measurement starts here
 		fpsTimer = System.currentTimeMillis();
-		// loops until the thread recieves a stop signal
-		while (running) {
+		// loops until the thread recieves a stop signal or a newer loop thread replaces it
+		while (running && gameThread == Thread.currentThread()) {
 			frameStartTime = System.currentTimeMillis();
 			if (screenState == GAME_PLAY) {
 				drawGameplay();

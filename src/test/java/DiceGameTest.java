@@ -202,6 +202,14 @@ public class DiceGameTest {
         assertEquals(DiceGame.MENU_DISPLAY, DiceGame.screenState);
         DiceGame.display.setCurrent(game);
         GameDriver.waitFor("the loop to run", () -> DiceGame.running);
+        // hidden and shown again within one frame: the old loop ends and one loop runs on
+        game.hideNotify();
+        game.showNotify();
+        GameDriver.pause(200);
+        assertEquals(1, Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals("DiceGame")
+                        && frame.getMethodName().equals("run")))
+                .count());
         assertEquals(DiceGame.RESUME, DiceGame.menuIndex);
         GameDriver.fire();
         assertEquals(DiceGame.GAME_PLAY, DiceGame.screenState);
