@@ -25,13 +25,16 @@ public final class SaveStore {
 
         byte[] data;
         try {
-            RecordStore store;
+            RecordStore store = null;
             try {
                 data = buffer.toByteArray();
                 store = RecordStore.openRecordStore(storeName, false);
                 store.setRecord(1, data, 0, data.length);
                 store.closeRecordStore();
             } catch (Exception ne) {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
                 data = buffer.toByteArray();
                 store = RecordStore.openRecordStore(storeName, true);
                 store.addRecord(data, 0, data.length);
@@ -56,6 +59,7 @@ public final class SaveStore {
             store = RecordStore.openRecordStore(storeName, false);
             re = store.enumerateRecords(null, null, false);
             data = re.nextRecord();
+            store.closeRecordStore();
             ByteArrayInputStream istream = new ByteArrayInputStream(data);
             in = new DataInputStream(istream);
             return true;
