@@ -1513,8 +1513,8 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 						}
 					} catch (Exception e) {
 					}
-					// Key names containing "SOFT" and "1" or "2" pick left and right; any error
-					// while asking falls back to -6 and -7.
+					// Key names containing "SOFT" and "1" or "2" pick left and right; an error
+					// while asking falls back to -6 or -7 for a key not found.
 					for (int i = -127; i < 127; i++) {
 						try {
 							if (getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
@@ -1526,8 +1526,12 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 								}
 							}
 						} catch (Exception e) {
-							leftSoftKey = -6;
-							rightSoftKey = -7;
+							if (leftSoftKey == 0) {
+								leftSoftKey = -6;
+							}
+							if (rightSoftKey == 0) {
+								rightSoftKey = -7;
+							}
 						}
 					}
 				}
