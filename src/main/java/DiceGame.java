@@ -281,7 +281,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 				switch (menuIndex) {
 				case NEW_GAME:
 					level = 0;
-					game.clearScoreDigits();
+					player.clearScoreDigits();
 					// character select
 					menuIndex = 0;
 					screenState = SELECT_KID;
@@ -312,7 +312,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			collectGarbage();
 			System.gc();
 			moveTimer = SPEED_START;
-			game.reset(3);
+			player.reset(3);
 			pendingDrops = 0;
 			gameOver = false;
 			// Rows run down to 0, so the top row is cleared too; the bottom row at index rowCount
@@ -603,30 +603,30 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			if (LEFT_PRESSED) {
 				// Movement starts only while the player is within the COLUMNS columns; posX runs
 				// from 0 to (COLUMNS - 1) * 16 pixels.
-				if (game.posX > 0) {
-					game.direction = -DIRECTION_SPEED;
+				if (player.posX > 0) {
+					player.direction = -DIRECTION_SPEED;
 				}
 			} else {
 				if (RIGHT_PRESSED) {
-					if (game.posX < ((COLUMNS - 1) << 4)) {
-						game.direction = DIRECTION_SPEED;
+					if (player.posX < ((COLUMNS - 1) << 4)) {
+						player.direction = DIRECTION_SPEED;
 					}
 				}
 			}
 			// cycles the selected die face
 			if (FIRE_PRESSED && !fireHeld) {
-				game.flag++;
+				player.flag++;
 				// The selected face wraps from 6 back to 1, so 0 (EMPTY) and 7 (BLANK) are never
 				// chosen.
-				if (game.flag == 7) {
-					game.flag = 1;
+				if (player.flag == 7) {
+					player.flag = 1;
 				}
 				fireHeld = true;
 			}
 			if (DOWN_PRESSED || UP_PRESSED) {
 				// only when no die is in flight
-				if (game.moveFlag == 0) {
-					game.snapPosition();
+				if (player.moveFlag == 0) {
+					player.snapPosition();
 				}
 			}
 			// special combo shooting
@@ -636,9 +636,9 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 				for (int i = COLUMNS; --i >= 0;) {
 					rollHistory[i] = 0;
 				}
-				game.frame = 0;
-				game.facing = 16;
-				game.idleTimer = MPQ_TIMEOUT;
+				player.frame = 0;
+				player.facing = 16;
+				player.idleTimer = MPQ_TIMEOUT;
 			}
 			if (pendingDrops > 0 && tickCounter == 1) {
 				graphics.setColor(0, 0, 0);
@@ -667,14 +667,14 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 									graphics.drawImage(tiles[cubeType], boardX + 5 + (j << 4), boardY + (i << 4), Graphics.TOP | Graphics.LEFT);
 								}
 							}
-							game.addToScore(0, 0, 0, COLUMNS, 0);
+							player.addToScore(0, 0, 0, COLUMNS, 0);
 							pendingDrops--;
-							game.tickCountdown();
+							player.tickCountdown();
 							if (pendingDrops == 0) {
 								// When the last pending clear empties row 0, the row timer is set
 								// one short of the limit so a new row comes next frame.
 								if (i == 0) {
-									moveTimer = game.energy - 1;
+									moveTimer = player.energy - 1;
 								}
 							}
 						}
@@ -683,7 +683,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 				// With the board already empty, the remaining drops are dropped and the row timer
 				// is set to its limit.
 				if (!clearedAbove) {
-					moveTimer = game.energy;
+					moveTimer = player.energy;
 					pendingDrops = 0;
 				}
 			}
@@ -732,54 +732,54 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			// ticks above zero means the game over sequence is running; when it nears its end the
 			// score is finalised and the table is checked.
-			if (game.ticks > 0) {
-				game.ticks--;
-				if (game.ticks < 2) {
-					game.updateScoreValue();
+			if (player.ticks > 0) {
+				player.ticks--;
+				if (player.ticks < 2) {
+					player.updateScoreValue();
 					checkHighScore();
 				}
-				drawText("GAME OVER", boardX + 12, (screenHeight >> 1) - (game.ticks >> 1));
+				drawText("GAME OVER", boardX + 12, (screenHeight >> 1) - (player.ticks >> 1));
 				boardDirty = true;
-				if (game.frameTimer > 0) {
-					game.frameTimer--;
+				if (player.frameTimer > 0) {
+					player.frameTimer--;
 				} else {
-					game.frameTimer = 2;
-					if (game.facing == 0) {
-						game.facing = 16;
+					player.frameTimer = 2;
+					if (player.facing == 0) {
+						player.facing = 16;
 					} else {
-						game.facing = 0;
+						player.facing = 0;
 					}
-					game.frame = 64;
+					player.frame = 64;
 				}
 			} else {
-				game.updateMovement();
+				player.updateMovement();
 			}
 			// prevTargetX at -1 means no cell from the last shot needs repainting; it is reset
 			// once the repaint is done.
-			if (game.prevTargetX >= 0) {
-				int gameCellX = game.prevTargetX >> 4;
-				int gameCellY = game.prevTargetY >> 4;
+			if (player.prevTargetX >= 0) {
+				int gameCellX = player.prevTargetX >> 4;
+				int gameCellY = player.prevTargetY >> 4;
 				if (gameCellY < rowCount + 2) {
 					graphics.drawImage(tiles[boardCells[(gameCellY) * COLUMNS + gameCellX]], boardX + 5 + (gameCellX << 4), boardY + (gameCellY << 4),
 							Graphics.TOP | Graphics.LEFT);
 				}
-				game.prevTargetX = -1;
+				player.prevTargetX = -1;
 			}
 			// draws the row of pieces at the bottom of the board
 			for (int i = COLUMNS; --i >= 0;) {
 				int cubeType = boardCells[rowCount * COLUMNS + i];
 				graphics.drawImage(tiles[cubeType], boardX + 5 + (i << 4), boardY + (rowCount << 4), Graphics.TOP | Graphics.LEFT);
 			}
-			int px = boardX + 5 + game.posX;
+			int px = boardX + 5 + player.posX;
 			int py = boardBottomY - 16;
 			// draws the selected die above the player
-			graphics.drawImage(tiles[game.flag], px, py, Graphics.TOP | Graphics.LEFT);
-			if (game.moveFlag != 0) {
-				int gameCellX = game.targetX >> 4;
-				int gameCellY = game.targetY >> 4;
+			graphics.drawImage(tiles[player.flag], px, py, Graphics.TOP | Graphics.LEFT);
+			if (player.moveFlag != 0) {
+				int gameCellX = player.targetX >> 4;
+				int gameCellY = player.targetY >> 4;
 				// A flying die is tested against the board only when it lines up exactly with a 16
 				// pixel row.
-				if (game.targetY % 16 == 0 && game.targetY >= 0) {
+				if (player.targetY % 16 == 0 && player.targetY >= 0) {
 					// if board intersect
 					int cubeType = boardCells[(gameCellY) * COLUMNS + gameCellX];
 					// If the cell reached is empty, the cell in the next row is tested, so the die
@@ -791,10 +791,10 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 					if (cubeType != EMPTY) {
 						// Only a cube with the same face as the shot die is removed and recorded;
 						// a cube with another face just stops the die.
-						if (cubeType == game.moveFlag) {
+						if (cubeType == player.moveFlag) {
 							boardCells[(gameCellY) * COLUMNS + gameCellX] = 0;
 							addRoll(cubeType);
-							game.addToScore(0, 0, 0, 1, 0);
+							player.addToScore(0, 0, 0, 1, 0);
 						}
 						// checks whether the hit row is now empty
 						boolean full = true;
@@ -806,40 +806,40 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 							}
 						}
 						if (full) {
-							game.tickCountdown();
+							player.tickCountdown();
 						}
-						game.moveFlag = 0;
-						sprites.add(new Ticker(game.targetX, game.targetY, 0));
+						player.moveFlag = 0;
+						sprites.add(new Ticker(player.targetX, player.targetY, 0));
 					}
 				}
-				if (game.moveFlag != 0) {
-					px = boardX + 5 + (game.targetX);
-					py = boardY + (game.targetY);
-					graphics.drawImage(tiles[game.moveFlag], px, py, Graphics.TOP | Graphics.LEFT);
+				if (player.moveFlag != 0) {
+					px = boardX + 5 + (player.targetX);
+					py = boardY + (player.targetY);
+					graphics.drawImage(tiles[player.moveFlag], px, py, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (screenHeight > 128) {
-				px = boardX + 5 + (game.posX);
+				px = boardX + 5 + (player.posX);
 				py = boardBottomY - 6;
 				// draws the small player characters on the large screen versions
 				graphics.setClip(px, py, 16, 16);
-				graphics.drawImage(kidImage, px - game.frame, py - game.facing, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(kidImage, px - player.frame, py - player.facing, Graphics.TOP | Graphics.LEFT);
 			}
 			drawSprites();
 		} catch (Exception exception) {
 		}
 		moveTimer++;
-		// A new row is added each time moveTimer passes game.energy; while an old shot cell still
+		// A new row is added each time moveTimer passes player.energy; while an old shot cell still
 		// waits to be repainted the row is held back by one frame.
-		if (moveTimer > game.energy) {
-			if (game.prevTargetX < 0) {
+		if (moveTimer > player.energy) {
+			if (player.prevTargetX < 0) {
 				moveTimer = 0;
 				// adds the new row of cubes at the top
 				if (!gameOver) {
 					advanceRows();
 				}
 			} else {
-				moveTimer = game.energy - 1;
+				moveTimer = player.energy - 1;
 			}
 		}
 	}
@@ -1202,7 +1202,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 		// Scanning from the lowest entry to the best leaves newScoreSlot at the highest rank the
 		// score reaches; ties rank above the older score.
 		for (int i = MAX_SCORES - 1; i >= 0; i--) {
-			if (game.score >= highScores[i]) {
+			if (player.score >= highScores[i]) {
 				newScore = true;
 				newScoreSlot = i;
 			}
@@ -1213,7 +1213,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 				highScores[i + 1] = highScores[i];
 				highScoreNames[i + 1] = highScoreNames[i];
 			}
-			highScores[newScoreSlot] = game.score;
+			highScores[newScoreSlot] = player.score;
 			highScoreNames[newScoreSlot] = "";
 			new StringBuffer(Integer.toString(highScores[newScoreSlot]));
 			nameForm = new NameEntryForm(playerName);
@@ -1272,7 +1272,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			}
 			boardBottomY = boardY + (rowCount << 4) + 16;
 		}
-		game = new Player();
+		player = new Player();
 	}
 
 	/**
@@ -1326,8 +1326,8 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 		}
 		boardDirty = true;
 		if (gameOver) {
-			game.ticks = GAME_OVER_TICKS;
-			game.frame = 64;
+			player.ticks = GAME_OVER_TICKS;
+			player.frame = 64;
 			return;
 		}
 		// moves the rows down by one
@@ -1482,7 +1482,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 		try {
 			// Soft key codes differ between handsets, so platform classes are probed first and key
 			// names are searched only when none is found.
-			Class.forName("com.siemens.mp.game.Light");
+			Class.forName("com.siemens.mp.player.Light");
 			leftSoftKey = -1;
 			rightSoftKey = -4;
 		} catch (ClassNotFoundException classExc) {
@@ -1657,7 +1657,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 	static SpriteList sprites;
 	static byte level;
 	static int pendingDrops;
-	static Player game;
+	static Player player;
 	private static NameEntryForm nameForm;
 	private static ScoreSubmitter scoreUploader;
 	static String playerName = "";

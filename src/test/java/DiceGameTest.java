@@ -38,8 +38,8 @@ public class DiceGameTest {
     }
 
     static int score() {
-        DiceGame.game.updateScoreValue();
-        return DiceGame.game.score;
+        DiceGame.player.updateScoreValue();
+        return DiceGame.player.score;
     }
 
     static String[] storedNames = new String[5];
@@ -115,11 +115,11 @@ public class DiceGameTest {
         int[] table = {900, 800, 700, 600, 500};
         System.arraycopy(table, 0, DiceGame.highScores, 0, 5);
         DiceGame.rollHistory[5] = 4;
-        DiceGame.game.addToScore(0, 0, 1, 0, 0);
+        DiceGame.player.addToScore(0, 0, 1, 0, 0);
         // cubes in the top and the last row; the next row ends the game and leaves them
         DiceGame.boardCells[cell(0, 2)] = 4;
         DiceGame.boardCells[cell(DiceGame.rowCount - 1, 0)] = 3;
-        DiceGame.moveTimer = DiceGame.game.energy;
+        DiceGame.moveTimer = DiceGame.player.energy;
         GameDriver.waitFor("the game over", () -> DiceGame.gameOver);
         GameDriver.waitFor("the title", () -> DiceGame.screenState == DiceGame.MENU_DISPLAY);
         assertEquals(4, DiceGame.boardCells[cell(0, 2)]);
@@ -137,7 +137,7 @@ public class DiceGameTest {
     @Test
     public void playMovesPicksAFaceAndShootsTheMatchingCubeAway() {
         GameDriver.playWithoutNewRows(1);
-        Player player = DiceGame.game;
+        Player player = DiceGame.player;
         press(Canvas.KEY_NUM4);
         GameDriver.waitFor("a step left", () -> player.posX == 32 && player.direction == 0);
         press(Canvas.KEY_NUM6);
@@ -172,7 +172,7 @@ public class DiceGameTest {
             DiceGame.boardCells[cell(bottom, column)] = 1;
             DiceGame.boardCells[cell(bottom - 1, column)] = 2;
         }
-        DiceGame.game.addToScore(0, 0, 0, 9, 0);
+        DiceGame.player.addToScore(0, 0, 0, 9, 0);
         rolls(5, 5, 5);
         assertEquals(1, DiceGame.comboCount);
         press(Canvas.KEY_NUM9);
@@ -270,7 +270,7 @@ public class DiceGameTest {
     @Test
     public void rowsShiftDownSpeedUpEverySixteenClearsAndEndTheGameAtTheLastRow() {
         GameDriver.toTitle();
-        Player player = DiceGame.game;
+        Player player = DiceGame.player;
         player.reset(3);
         DiceGame.gameOver = false;
         Arrays.fill(DiceGame.boardCells, 0);
@@ -300,7 +300,7 @@ public class DiceGameTest {
         GameDriver.toTitle();
         int[] table = {900, 800, 700, 600, 500};
         System.arraycopy(table, 0, DiceGame.highScores, 0, 5);
-        DiceGame.game.score = 499;
+        DiceGame.player.score = 499;
         game.checkHighScore();
         assertArrayEquals(table, DiceGame.highScores);
         assertEquals(10, DiceGame.newScoreSlot);

@@ -100,10 +100,10 @@ final class GameDriver {
         System.arraycopy(table, 0, DiceGame.highScores, 0, 5);
         String[] names = {"aa", "bb", "cc", "dd", "ee"};
         System.arraycopy(names, 0, DiceGame.highScoreNames, 0, 5);
-        DiceGame.game.addToScore(0, 0, 3, 0, 0);
+        DiceGame.player.addToScore(0, 0, 3, 0, 0);
         // a cube in the last row ends the game when the next row comes
         DiceGame.boardCells[(DiceGame.rowCount - 1) * DiceGame.COLUMNS] = 3;
-        DiceGame.moveTimer = DiceGame.game.energy;
+        DiceGame.moveTimer = DiceGame.player.energy;
         waitFor("the name form", () -> DiceGame.display.getCurrent() instanceof NameEntryForm);
         waitForLoopToStop();
     }
