@@ -615,18 +615,18 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			}
 			// cycles the selected die face
 			if (FIRE_PRESSED && !fireHeld) {
-				player.flag++;
+				player.selectedFace++;
 				// The selected face wraps from 6 back to 1, so 0 (EMPTY) and 7 (BLANK) are never
 				// chosen.
-				if (player.flag == 7) {
-					player.flag = 1;
+				if (player.selectedFace == 7) {
+					player.selectedFace = 1;
 				}
 				fireHeld = true;
 			}
 			if (DOWN_PRESSED || UP_PRESSED) {
 				// only when no die is in flight
-				if (player.moveFlag == 0) {
-					player.snapPosition();
+				if (player.shotFace == 0) {
+					player.shoot();
 				}
 			}
 			// special combo shooting
@@ -674,7 +674,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 								// When the last pending clear empties row 0, the row timer is set
 								// one short of the limit so a new row comes next frame.
 								if (i == 0) {
-									moveTimer = player.energy - 1;
+									moveTimer = player.rowDelay - 1;
 								}
 							}
 						}
@@ -683,7 +683,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 				// With the board already empty, the remaining drops are dropped and the row timer
 				// is set to its limit.
 				if (!clearedAbove) {
-					moveTimer = player.energy;
+					moveTimer = player.rowDelay;
 					pendingDrops = 0;
 				}
 			}
@@ -773,8 +773,8 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			int px = boardX + 5 + player.posX;
 			int py = boardBottomY - 16;
 			// draws the selected die above the player
-			graphics.drawImage(tiles[player.flag], px, py, Graphics.TOP | Graphics.LEFT);
-			if (player.moveFlag != 0) {
+			graphics.drawImage(tiles[player.selectedFace], px, py, Graphics.TOP | Graphics.LEFT);
+			if (player.shotFace != 0) {
 				int gameCellX = player.targetX >> 4;
 				int gameCellY = player.targetY >> 4;
 				// A flying die is tested against the board only when it lines up exactly with a 16
@@ -791,7 +791,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 					if (cubeType != EMPTY) {
 						// Only a cube with the same face as the shot die is removed and recorded;
 						// a cube with another face just stops the die.
-						if (cubeType == player.moveFlag) {
+						if (cubeType == player.shotFace) {
 							boardCells[(gameCellY) * COLUMNS + gameCellX] = 0;
 							addRoll(cubeType);
 							player.addToScore(0, 0, 0, 1, 0);
@@ -808,14 +808,14 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 						if (full) {
 							player.tickCountdown();
 						}
-						player.moveFlag = 0;
+						player.shotFace = 0;
 						sprites.add(new Ticker(player.targetX, player.targetY, 0));
 					}
 				}
-				if (player.moveFlag != 0) {
+				if (player.shotFace != 0) {
 					px = boardX + 5 + (player.targetX);
 					py = boardY + (player.targetY);
-					graphics.drawImage(tiles[player.moveFlag], px, py, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(tiles[player.shotFace], px, py, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (screenHeight > 128) {
@@ -829,9 +829,9 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 		} catch (Exception exception) {
 		}
 		moveTimer++;
-		// A new row is added each time moveTimer passes player.energy; while an old shot cell still
+		// A new row is added each time moveTimer passes player.rowDelay; while an old shot cell still
 		// waits to be repainted the row is held back by one frame.
-		if (moveTimer > player.energy) {
+		if (moveTimer > player.rowDelay) {
 			if (player.prevTargetX < 0) {
 				moveTimer = 0;
 				// adds the new row of cubes at the top
@@ -839,7 +839,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 					advanceRows();
 				}
 			} else {
-				moveTimer = player.energy - 1;
+				moveTimer = player.rowDelay - 1;
 			}
 		}
 	}

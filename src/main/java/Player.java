@@ -3,13 +3,13 @@ public final class Player {
     public int posX;
 
     public int posY;
-    public int moveFlag;
+    public int shotFace;
     public int targetY;
     public int targetX;
     public int prevTargetX;
     public int prevTargetY;
     public int direction;
-    public int flag;
+    public int selectedFace;
     public int frame;
     public int facing;
     public byte frameTimer;
@@ -18,7 +18,7 @@ public final class Player {
     public int score;
     public int ticks;
     public int countdown;
-    public int energy;
+    public int rowDelay;
 
     public final void clearScoreDigits() {
         int i = 5;
@@ -35,13 +35,13 @@ public final class Player {
         frameTimer = 1;
         idleTimer = 0;
         facing = 0;
-        flag = 1;
-        moveFlag = 0;
+        selectedFace = 1;
+        shotFace = 0;
         targetX = -1;
         prevTargetX = -1;
         ticks = 0;
         countdown = 16;
-        energy = 150;
+        rowDelay = 150;
         DiceGame.redraw = true;
     }
 
@@ -76,11 +76,11 @@ public final class Player {
         countdown -= 1;
         if (countdown == 0) {
             countdown = 16;
-            energy -= 25;
+            rowDelay -= 25;
             DiceGame.level += 1;
             DiceGame.redraw = true;
-            if (energy < 25) {
-                energy = 25;
+            if (rowDelay < 25) {
+                rowDelay = 25;
             }
         }
     }
@@ -88,10 +88,10 @@ public final class Player {
     public final void updateMovement() {
         prevTargetX = targetX;
         prevTargetY = targetY;
-        if (moveFlag != 0) {
+        if (shotFace != 0) {
             targetY -= 16;
             if (targetY < 0) {
-                moveFlag = 0;
+                shotFace = 0;
                 targetX = -1;
             }
         }
@@ -130,8 +130,8 @@ public final class Player {
         }
     }
 
-    public final void snapPosition() {
-        moveFlag = flag;
+    public final void shoot() {
+        shotFace = selectedFace;
         targetX = (posX >> 4) << 4;
         targetY = (posY >> 4) << 4;
     }

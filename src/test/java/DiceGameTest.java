@@ -119,7 +119,7 @@ public class DiceGameTest {
         // cubes in the top and the last row; the next row ends the game and leaves them
         DiceGame.boardCells[cell(0, 2)] = 4;
         DiceGame.boardCells[cell(DiceGame.rowCount - 1, 0)] = 3;
-        DiceGame.moveTimer = DiceGame.player.energy;
+        DiceGame.moveTimer = DiceGame.player.rowDelay;
         GameDriver.waitFor("the game over", () -> DiceGame.gameOver);
         GameDriver.waitFor("the title", () -> DiceGame.screenState == DiceGame.MENU_DISPLAY);
         assertEquals(4, DiceGame.boardCells[cell(0, 2)]);
@@ -142,9 +142,9 @@ public class DiceGameTest {
         GameDriver.waitFor("a step left", () -> player.posX == 32 && player.direction == 0);
         press(Canvas.KEY_NUM6);
         GameDriver.waitFor("a step right", () -> player.posX == 48 && player.direction == 0);
-        assertEquals(1, player.flag);
+        assertEquals(1, player.selectedFace);
         press(Canvas.KEY_NUM5);
-        assertEquals(2, player.flag);
+        assertEquals(2, player.selectedFace);
 
         int target = cell(DiceGame.rowCount - 2, 3);
         DiceGame.boardCells[target] = 2;
@@ -156,7 +156,7 @@ public class DiceGameTest {
         assertEquals(100000, score());
 
         // the row timer runs out: a row of random faces drops in at the top
-        DiceGame.moveTimer = player.energy;
+        DiceGame.moveTimer = player.rowDelay;
         GameDriver.waitFor("a new row", () -> DiceGame.boardCells[0] != 0);
         for (int column = 0; column < DiceGame.COLUMNS; column++) {
             int face = DiceGame.boardCells[cell(0, column)];
@@ -282,11 +282,11 @@ public class DiceGameTest {
         for (int i = 0; i < 16; i++) {
             player.tickCountdown();
         }
-        assertEquals(125, player.energy);
+        assertEquals(125, player.rowDelay);
         for (int i = 0; i < 16 * 10; i++) {
             player.tickCountdown();
         }
-        assertEquals(25, player.energy);
+        assertEquals(25, player.rowDelay);
 
         DiceGame.boardCells[cell(DiceGame.rowCount - 1, 5)] = 2;
         DiceGame.advanceRows();

@@ -103,7 +103,7 @@ final class GameDriver {
         DiceGame.player.addToScore(0, 0, 3, 0, 0);
         // a cube in the last row ends the game when the next row comes
         DiceGame.boardCells[(DiceGame.rowCount - 1) * DiceGame.COLUMNS] = 3;
-        DiceGame.moveTimer = DiceGame.player.energy;
+        DiceGame.moveTimer = DiceGame.player.rowDelay;
         waitFor("the name form", () -> DiceGame.display.getCurrent() instanceof NameEntryForm);
         waitForLoopToStop();
     }
