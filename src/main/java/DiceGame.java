@@ -370,24 +370,24 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			drawText("CHARACTER", -1, 96);
 			if (menuIndex == 1) {
 				graphics.setClip(width - 32, 70 + bobY, 16, 16);
-				graphics.drawImage(diceImage, width - 32, 54 + bobY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(linesImage, width - 32, 54 + bobY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.setClip(width - 32, 70, 12, 12);
-				graphics.drawImage(diceImage, width - 32 - 48, 70 - 16, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(linesImage, width - 32 - 48, 70 - 16, Graphics.TOP | Graphics.LEFT);
 			}
 			if (menuIndex == 2) {
 				graphics.setClip(width - 8, 70 + bobY, 16, 16);
-				graphics.drawImage(diceImage, width - 24, 54 + bobY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(linesImage, width - 24, 54 + bobY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.setClip(width - 8, 70, 12, 12);
-				graphics.drawImage(diceImage, width - 68, 70 - 16, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(linesImage, width - 68, 70 - 16, Graphics.TOP | Graphics.LEFT);
 			}
 			if (menuIndex == 3) {
 				graphics.setClip(width + 16, 70 + bobY, 16, 16);
-				graphics.drawImage(diceImage, width - 16, 54 + bobY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(linesImage, width - 16, 54 + bobY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.setClip(width + 16, 70, 12, 12);
-				graphics.drawImage(diceImage, width - 56, 70 - 16, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(linesImage, width - 56, 70 - 16, Graphics.TOP | Graphics.LEFT);
 			}
 			if (UP_PRESSED || LEFT_PRESSED) {
 				if (!upLatched) {
@@ -727,7 +727,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			graphics.setClip(boardX + 110, boardY + 110, 16, 16);
 			// The combo indicator picks one 16 pixel frame of the lines image for each comboCount
 			// value.
-			graphics.drawImage(diceImage, boardX + 110 - (comboCount << 4), boardY + 110, Graphics.TOP
+			graphics.drawImage(linesImage, boardX + 110 - (comboCount << 4), boardY + 110, Graphics.TOP
 					| Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			// ticks above zero means the game over sequence is running; when it nears its end the
@@ -1247,7 +1247,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			tiles[8].getGraphics().drawImage(Image.createImage("/dice.png"), 0, -16, Graphics.TOP | Graphics.LEFT);
 			effectsImage = Image.createImage("/fx.png");
 			surroundImage = Image.createImage("/surround.png");
-			diceImage = Image.createImage("/lines.png");
+			linesImage = Image.createImage("/lines.png");
 			fontImage = Image.createImage("/ft.png");
 		} catch (IOException ioExc) {
 		}
@@ -1650,7 +1650,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 	// images
 	static Image[] tiles;
 	static Image fontImage;
-	static Image diceImage;
+	static Image linesImage;
 	static Image surroundImage;
 	static Image effectsImage;
 	static Image kidImage;

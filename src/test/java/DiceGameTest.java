@@ -70,7 +70,7 @@ public class DiceGameTest {
         assertEquals(9, DiceGame.tiles.length);
         assertEquals(96, DiceGame.tiles[DiceGame.CUBES].getWidth());
         assertNotNull(DiceGame.fontImage);
-        assertNotNull(DiceGame.diceImage);
+        assertNotNull(DiceGame.linesImage);
         assertNotNull(DiceGame.surroundImage);
         assertNotNull(DiceGame.effectsImage);
         assertNotNull(DiceGame.kidImage);
