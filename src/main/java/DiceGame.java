@@ -797,15 +797,13 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 							player.addToScore(0, 0, 0, 1, 0);
 						}
 						// checks whether the hit row is now empty
-						boolean full = true;
-						// Despite its name, full is true when the hit row has no cubes left, and
-						// that triggers the countdown.
+						boolean rowEmpty = true;
 						for (int i = COLUMNS; --i >= 0;) {
 							if (boardCells[(gameCellY) * COLUMNS + i] != EMPTY) {
-								full = false;
+								rowEmpty = false;
 							}
 						}
-						if (full) {
+						if (rowEmpty) {
 							player.tickCountdown();
 						}
 						player.shotFace = 0;
