@@ -1465,7 +1465,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			playerName = NameEntryForm.nameField.getString();
 			nameForm = null;
 			ScoreSubmitter.submitScore(playerName, highScores[newScoreSlot], Integer.toString(highScores[newScoreSlot]));
-			scoreUploader.stop();
+			scoreUploader.restart();
 			screenState = UPLOAD_SCORE;
 		}
 	}

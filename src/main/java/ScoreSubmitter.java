@@ -49,7 +49,7 @@ public final class ScoreSubmitter implements Runnable {
         }
     }
 
-    public final void stop() {
+    public final void restart() {
         finished = false;
         thread = null;
         start();
