@@ -638,7 +638,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 				}
 				player.frame = 0;
 				player.facing = 16;
-				player.idleTimer = MPQ_TIMEOUT;
+				player.idleTimer = COMBO_SHOT_TIMEOUT;
 			}
 			if (pendingDrops > 0 && tickCounter == 1) {
 				graphics.setColor(0, 0, 0);
@@ -1554,7 +1554,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 	/** Steps per blink animation cycle. */
 	public final static int BLINK_RATE = 12;
 	/** Player idle timer value after a combo shot. */
-	public final static int MPQ_TIMEOUT = 8;
+	public final static int COMBO_SHOT_TIMEOUT = 8;
 	/** Idle timeout for menu animations. */
 	public final static int MENU_TIMEOUT = 300;
 	/** Period of the frame tick counter. */
