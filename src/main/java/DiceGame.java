@@ -1420,7 +1420,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			} else {
 				int px = boardX + 5 + (sprite.x);
 				int py = boardY + (sprite.y);
-				graphics.setClip(px, py, 16, sprite.delay);
+				graphics.setClip(px, py, 16, sprite.height);
 				graphics.drawImage(effectsImage, px - (sprite.progress << 4), py - sprite.phase, Graphics.TOP | Graphics.LEFT);
 			}
 		}

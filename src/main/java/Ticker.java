@@ -4,7 +4,7 @@ public final class Ticker {
     public int y;
     public int type;
     public int phase;
-    public int delay;
+    public int height;
 
     public byte progress;
     public byte counter;
@@ -14,7 +14,7 @@ public final class Ticker {
     public Ticker(int target_x, int target_y, int ticker_type) {
         x = target_x;
         y = target_y;
-        delay = 16;
+        height = 16;
         type = ticker_type;
         counter = 2;
 
