@@ -32,7 +32,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 
 		gameStarted = false;
 		screenState = SPLASH_DUMB;
-		menuMax = 3;
+		menuMax = EXIT;
 		redraw = true;
 		startTime = System.currentTimeMillis();
 		random = new Random(startTime);
@@ -107,7 +107,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 				fps++;
 			}
 			// if the frame was drawn in under 50 miliseconds
-			if (frameEndTime - frameStartTime < 50) {
+			if (frameEndTime - frameStartTime < GFX_DELAY) {
 				// subtracts the amount of time to the 20fps time, then adds a safety bit of 2
 				time = GFX_DELAY + 2 - (((int) (frameEndTime - frameStartTime)));
 			} else {
@@ -320,9 +320,9 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			for (int i = rowCount; --i >= 0;) {
 				for (int j = COLUMNS; --j >= 0;) {
 					// resets board content
-					boardCells[i * COLUMNS + j] = 0;
+					boardCells[i * COLUMNS + j] = EMPTY;
 					// resets dice tray
-					rollHistory[j] = 0;
+					rollHistory[j] = EMPTY;
 				}
 			}
 			tickCounter = 0;
@@ -618,7 +618,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 				player.selectedFace++;
 				// The selected face wraps from 6 back to 1, so 0 (EMPTY) and 7 (BLANK) are never
 				// chosen.
-				if (player.selectedFace == 7) {
+				if (player.selectedFace == BLANK) {
 					player.selectedFace = 1;
 				}
 				fireHeld = true;
@@ -634,7 +634,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 				pendingDrops += comboCount;
 				comboCount = 0;
 				for (int i = COLUMNS; --i >= 0;) {
-					rollHistory[i] = 0;
+					rollHistory[i] = EMPTY;
 				}
 				player.frame = 0;
 				player.facing = 16;
@@ -659,7 +659,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 							for (int j = COLUMNS; --j >= 0;) {
 								// The cell is set to empty before it is read back, so every
 								// cleared cell is painted as a black square.
-								boardCells[i * COLUMNS + j] = 0;
+								boardCells[i * COLUMNS + j] = EMPTY;
 								int cubeType = boardCells[i * COLUMNS + j];
 								if (cubeType == EMPTY) {
 									graphics.fillRect(boardX + 5 + (j << 4), boardY + (i << 4), 16, 16);
@@ -715,10 +715,10 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 				int cubeType = rollHistory[i];
 				// While a combo is ready the history flashes, showing BLANK tiles on every other
 				// value of moveTimer.
-				if (comboCount != 0 && moveTimer % 2 == 0 && cubeType != 0) {
+				if (comboCount != 0 && moveTimer % 2 == 0 && cubeType != EMPTY) {
 					cubeType = BLANK;
 				}
-				if (cubeType == 0) {
+				if (cubeType == EMPTY) {
 					graphics.fillRect(boardX + (COLUMNS << 4) + 16, boardY + (i << 4), 16, 16);
 				} else {
 					graphics.drawImage(tiles[cubeType], boardX + (COLUMNS << 4) + 16, boardY + (i << 4), Graphics.TOP | Graphics.LEFT);
@@ -792,7 +792,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 						// Only a cube with the same face as the shot die is removed and recorded;
 						// a cube with another face just stops the die.
 						if (cubeType == player.shotFace) {
-							boardCells[(gameCellY) * COLUMNS + gameCellX] = 0;
+							boardCells[(gameCellY) * COLUMNS + gameCellX] = EMPTY;
 							addRoll(cubeType);
 							player.addToScore(0, 0, 0, 1, 0);
 						}
@@ -1101,7 +1101,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 		while (--textLen >= 0) {
 			char tmpChar;
 			// skips new lines and spaces
-			if ((tmpChar = text.charAt(textLen)) == 10 || tmpChar == 32) {
+			if ((tmpChar = text.charAt(textLen)) == '\n' || tmpChar == ' ') {
 				xPos -= 8;
 				continue;
 			}
@@ -1118,8 +1118,8 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			// clips FONT image to draw one character
 			graphics.setClip(xPos, yPos, 8, 8);
 			// The font image holds 16 characters per 8 pixel row, so the low four bits pick the
-			// column and the rest pick the row; anchor 0x14 is TOP | LEFT.
-			graphics.drawImage(fontImage, xPos - ((charIndex & 0x0F) << 3), yPos - ((charIndex >> 4) << 3), 0x14);
+			// column and the rest pick the row.
+			graphics.drawImage(fontImage, xPos - ((charIndex & 0x0F) << 3), yPos - ((charIndex >> 4) << 3), Graphics.TOP | Graphics.LEFT);
 			// modifies next x coordinate
 			xPos -= 8;
 		}
@@ -1230,19 +1230,19 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 		cheatEnabled = false;
 		// Indexes 0 to 7 are 16 pixel cells cut from the first row of dice.png; index 8 (CUBES) is
 		// the 96 pixel wide second row, used as the strip under the board.
-		tiles = new Image[8 + 1];
-		int i = 8;
+		tiles = new Image[CUBES + 1];
+		int i = CUBES;
 		while (--i >= 0) {
 			// creates the blank die tiles
 			tiles[i] = Image.createImage(16, 16);
 		}
-		tiles[8] = Image.createImage(96, 16);
+		tiles[CUBES] = Image.createImage(96, 16);
 		try {
-			i = 8;
+			i = CUBES;
 			while (--i >= 0) {
 				tiles[i].getGraphics().drawImage(Image.createImage("/dice.png"), -(i << 4), 0, Graphics.TOP | Graphics.LEFT);
 			}
-			tiles[8].getGraphics().drawImage(Image.createImage("/dice.png"), 0, -16, Graphics.TOP | Graphics.LEFT);
+			tiles[CUBES].getGraphics().drawImage(Image.createImage("/dice.png"), 0, -16, Graphics.TOP | Graphics.LEFT);
 			effectsImage = Image.createImage("/fx.png");
 			surroundImage = Image.createImage("/surround.png");
 			linesImage = Image.createImage("/lines.png");
@@ -1254,8 +1254,8 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 		sprites = new SpriteList();
 		// 18 rows of 6 cells cover screens up to 288 pixels high, since rowCount is at most
 		// screenHeight / 16.
-		boardCells = new int[18 * 6];
-		rollHistory = new int[6];
+		boardCells = new int[18 * COLUMNS];
+		rollHistory = new int[COLUMNS];
 		boardX = (screenWidth >> 1) - 64;
 		rowCount = screenHeight >> 4;
 		boardY = 0;
@@ -1318,7 +1318,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 		while (--i >= 0) {
 			// Any occupied cell in the last playable row means the shift below would push a cube
 			// off the board, so the game ends instead of advancing.
-			if (boardCells[i + COLUMNS * (rowCount - 1)] != 0) {
+			if (boardCells[i + COLUMNS * (rowCount - 1)] != EMPTY) {
 				gameOver = true;
 			}
 		}
@@ -1409,9 +1409,8 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 				continue;
 			sprite.advance();
 			if (sprite.finished) {
-				// A finished effect repaints the board cell under it before removal; 6 here is the
-				// row width, matching COLUMNS.
-				int cubeType = boardCells[(sprite.x >> 4) + (sprite.y >> 4) * 6];
+				// A finished effect repaints the board cell under it before removal.
+				int cubeType = boardCells[(sprite.x >> 4) + (sprite.y >> 4) * COLUMNS];
 				int px = boardX + 5 + (sprite.x);
 				int py = boardY + (sprite.y);
 				graphics.setClip(px, py, 16, 16);
