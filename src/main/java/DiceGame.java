@@ -1213,7 +1213,6 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 			}
 			highScores[newScoreSlot] = player.score;
 			highScoreNames[newScoreSlot] = "";
-			new StringBuffer(Integer.toString(highScores[newScoreSlot]));
 			nameForm = new NameEntryForm(playerName);
 			nameForm.setCommandListener(this);
 			startup.display.setCurrent(nameForm);
@@ -1405,7 +1404,7 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 		Ticker sprite;
 		// The list is walked from the end so removeAt does not shift entries not yet visited.
 		for (int i = sprites.count; --i >= 0;) {
-			if ((sprite = (Ticker) sprites.get(i)) == null)
+			if ((sprite = sprites.get(i)) == null)
 				continue;
 			sprite.advance();
 			if (sprite.finished) {
@@ -1502,7 +1501,6 @@ public final class DiceGame extends GameCanvas implements Runnable, CommandListe
 						if (getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
 							leftSoftKey = 21;
 							rightSoftKey = 22;
-							int test = 0;
 						}
 						if (getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0) {
 							leftSoftKey = -6;

@@ -116,7 +116,6 @@ public final class ScoreSubmitter implements Runnable {
         Thread me = Thread.currentThread();
         while ((thread == me) && running) {
             try {
-                query.getBytes();
                 connection = (HttpConnection) Connector.open(url);
                 connection.setRequestMethod(HttpConnection.POST);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
